@@ -238,6 +238,7 @@ public class Tamagotchi extends MIDlet
         // Any command on the splash reaches commandAction's splash branch, which starts ticking.
         splashCanvas.addCommand(new Command("Continue", Command.BACK, 1));
         splashCanvas.setCommandListener(this);
+        splashCanvas.setListener(this);
         
         display.setCurrent(splashCanvas);
         
