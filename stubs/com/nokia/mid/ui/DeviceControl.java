@@ -6,8 +6,8 @@ package com.nokia.mid.ui;
  */
 public class DeviceControl {
 
-	public static void startVibra(int freq, long duration) {
-		System.out.println("vibra: strength " + freq + ", " + duration + " ms");
+	public static void startVibra(int strength, long duration) {
+		System.out.println("vibra: strength " + strength + ", " + duration + " ms");
 	}
 
 }
