@@ -640,9 +640,14 @@ public class Tamagotchi extends MIDlet
         try
         {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            byte[] block = pet.serialize();
-            store.setRecord(1, block, 0, block.length);
-            store.closeRecordStore();
+            try
+            {
+                byte[] block = pet.serialize();
+                store.setRecord(1, block, 0, block.length);
+            } finally
+            {
+                store.closeRecordStore();
+            }
         
         } catch (Exception e)
         {
@@ -661,19 +666,24 @@ public class Tamagotchi extends MIDlet
         { 
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             
-            if(store.getNumRecords() > 0)
+            try
             {
-                byte[] block = store.getRecord(1);
-                loaded = new PetState(this,block);
-            } else {
-                stateSequence = 0;
-                stateCounter = 0;
-                loaded = new PetState(this);
+                if(store.getNumRecords() > 0)
+                {
+                    byte[] block = store.getRecord(1);
+                    loaded = new PetState(this,block);
+                } else {
+                    stateSequence = 0;
+                    stateCounter = 0;
+                    loaded = new PetState(this);
                 
-                byte[] block = loaded.serialize();  
-                store.addRecord(block, 0, block.length);
+                    byte[] block = loaded.serialize();  
+                    store.addRecord(block, 0, block.length);
+                }
+            } finally
+            {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
     
         } catch (Exception e) 
         {
@@ -812,11 +822,16 @@ public class Tamagotchi extends MIDlet
     }
     
     /**
-     * Going through showMenu stops the animation thread while paused.
+     * Going through showMenu stops the animation thread while paused. The wait screen and the
+     * splash stay: the menus are built, and ticking starts, only once the splash is left.
      */
     protected void pauseApp()
     {
-        this.showMenu();
+        Displayable current = display.getCurrent();
+        if ((current != waitScreen) && (current != splashCanvas))
+        {
+            this.showMenu();
+        }
     }
 
     /**

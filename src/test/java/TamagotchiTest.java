@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -318,10 +319,17 @@ public class TamagotchiTest {
 	}
 
 	@Test
-	public void pausingTheMidletShowsTheOptionsMenu() throws Exception {
+	public void pausingKeepsTheSplashAndLaterShowsTheOptionsMenu() throws Exception {
+		MIDletBridge.getMIDletAccess(m).pauseApp();
+		MIDletBridge.getMIDletAccess(m).startApp();
+		// screens are shown in order, so a menu that the pause asked for has landed by then
+		CountDownLatch shown = new CountDownLatch(1);
+		m.display.callSerially(shown::countDown);
+		shown.await();
 		press("Continue");
 		awaitAnimation("sick", "Menu");
 		MIDletBridge.getMIDletAccess(m).pauseApp();
 		awaitTitle("Options");
+		assertTrue("ticking was scheduled", m.pet.cancel());
 	}
 }
