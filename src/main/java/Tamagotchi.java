@@ -26,47 +26,47 @@ public class Tamagotchi extends MIDlet
 {
     /**
      * Animation settings passed to ClipCanvas. Frames is the number of equal-width frames side by
-     * side in the clip sheet. Offset is the extra hold in ms on the last frame. Max is passed as
-     * the per-frame delay in ms.
+     * side in the clip sheet. RepeatDelay is the extra hold in ms on the last frame. FrameDelay is
+     * the delay per frame in ms.
      */
-    public static  int              happyFrames   = 4;
-    public static  int              happyOffset   = 0;
-    public static  int              happyMax      = 100;
+    public static  int              happyFrames        = 4;
+    public static  int              happyRepeatDelay   = 0;
+    public static  int              happyFrameDelay    = 100;
     
-    public static  int              sadFrames     = 2;
-    public static  int              sadOffset     = 0;
-    public static  int              sadMax        = 100;
+    public static  int              sadFrames          = 2;
+    public static  int              sadRepeatDelay     = 0;
+    public static  int              sadFrameDelay      = 100;
     
-    public static  int              hungryFrames  = 2;
-    public static  int              hungryOffset  = 0;
-    public static  int              hungryMax     = 100;
+    public static  int              hungryFrames       = 2;
+    public static  int              hungryRepeatDelay  = 0;
+    public static  int              hungryFrameDelay   = 100;
     
-    public static  int              sickFrames    = 2;
-    public static  int              sickOffset    = 0;
-    public static  int              sickMax       = 100;
+    public static  int              sickFrames         = 2;
+    public static  int              sickRepeatDelay    = 0;
+    public static  int              sickFrameDelay     = 100;
     
-    public static  int              playFrames    = 3;
-    public static  int              playMax       = 100;
-    public static  int              playOffset    = 0;
+    public static  int              playFrames         = 3;
+    public static  int              playFrameDelay     = 100;
+    public static  int              playRepeatDelay    = 0;
     
-    public static  int              medicFrames   = 6;
-    public static  int              medicMax      = 100;
-    public static  int              medicOffset   = 0;
+    public static  int              medicFrames        = 6;
+    public static  int              medicFrameDelay    = 100;
+    public static  int              medicRepeatDelay   = 0;
     
-    public static  int              feedFrames    = 2;
-    public static  int              feedMax       = 50;
-    public static  int              feedOffset    = 0;
+    public static  int              feedFrames         = 2;
+    public static  int              feedFrameDelay     = 50;
+    public static  int              feedRepeatDelay    = 0;
     
-    public static  int              washFrames    = 3;
-    public static  int              washMax       = 100;
-    public static  int              washOffset    = 0;
+    public static  int              washFrames         = 3;
+    public static  int              washFrameDelay     = 100;
+    public static  int              washRepeatDelay    = 0;
     
-    public static  int              leftFrames    = 1;
+    public static  int              leftFrames         = 1;
     /**
-     * Held last frame: 1500 / leftMax 100 gives repeatCount 15 in ClipCanvas.
+     * Held last frame: 1500 / leftFrameDelay 100 gives repeatCount 15 in ClipCanvas.
      */
-    public static  int              leftOffset    = 1500;
-    public static  int              leftMax       = 100;
+    public static  int              leftRepeatDelay    = 1500;
+    public static  int              leftFrameDelay     = 100;
     
     //standard: 120000
     public static  int              tickPeriod   = 120000;
@@ -294,7 +294,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,playOffset,playFrames,isAction,playMax);
+            petCanvas = new ClipCanvas(this,clipImage,playRepeatDelay,playFrames,isAction,playFrameDelay);
             
         } else if (petState.equals("wash"))
         {
@@ -306,7 +306,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,washOffset,washFrames,isAction,washMax);
+            petCanvas = new ClipCanvas(this,clipImage,washRepeatDelay,washFrames,isAction,washFrameDelay);
    	    } else if (petState.equals("feed"))
         {
             try
@@ -317,7 +317,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,feedOffset,feedFrames,isAction,feedMax);
+            petCanvas = new ClipCanvas(this,clipImage,feedRepeatDelay,feedFrames,isAction,feedFrameDelay);
    	    } else if (petState.equals("medic"))
         {
             try
@@ -328,7 +328,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,medicOffset,medicFrames,isAction,medicMax);
+            petCanvas = new ClipCanvas(this,clipImage,medicRepeatDelay,medicFrames,isAction,medicFrameDelay);
         } else if (petState.equals("happy"))
         {
             try
@@ -339,7 +339,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,happyOffset,happyFrames,isAction,happyMax);
+            petCanvas = new ClipCanvas(this,clipImage,happyRepeatDelay,happyFrames,isAction,happyFrameDelay);
         } else if (petState.equals("sad"))
         {
             try
@@ -350,7 +350,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,sadOffset,sadFrames,isAction,sadMax);
+            petCanvas = new ClipCanvas(this,clipImage,sadRepeatDelay,sadFrames,isAction,sadFrameDelay);
         } else if (petState.equals("sick"))
         {
             try
@@ -361,7 +361,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,sickOffset,sickFrames,isAction,sickMax);
+            petCanvas = new ClipCanvas(this,clipImage,sickRepeatDelay,sickFrames,isAction,sickFrameDelay);
         } else if (petState.equals("hungry"))
         {
             try
@@ -372,7 +372,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,hungryOffset,hungryFrames,isAction,hungryMax);
+            petCanvas = new ClipCanvas(this,clipImage,hungryRepeatDelay,hungryFrames,isAction,hungryFrameDelay);
         } else if (petState.equals("left"))
         {
             try
@@ -383,7 +383,7 @@ public class Tamagotchi extends MIDlet
             {
                 clipImage = null;
             }
-            petCanvas = new ClipCanvas(this,clipImage,leftOffset,leftFrames,isAction,leftMax);
+            petCanvas = new ClipCanvas(this,clipImage,leftRepeatDelay,leftFrames,isAction,leftFrameDelay);
         }
         
         if (petCanvas != null)
