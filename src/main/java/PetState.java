@@ -271,8 +271,7 @@ public class PetState extends TimerTask {
      public int randomInt(int max)
     {
         Random r = new Random();
-        int result = Math.abs(r.nextInt() % max);
-        return result;
+        return Math.abs(r.nextInt() % max);
     }
 
 }
